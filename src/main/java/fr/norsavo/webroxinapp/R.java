@@ -1,0 +1,18 @@
+package fr.norsavo.webroxinapp;
+
+public final class R {
+    public static final class drawable {
+        public static final int ic_launcher = 0x7f020047;
+    }
+    public static final class string {
+        public static final int app_name = 0x7f05003d;
+    }
+    public static final class style {
+        /**  Base application theme.
+         */
+        public static final int AppBaseTheme = 0x7f040008;
+        /**  Application theme.
+         */
+        public static final int AppTheme = 0x7f040009;
+    }
+}
