@@ -110,6 +110,7 @@ public class InAppTest {
 	public void failedSetupIsTriedAgainByTheNextCall() {
 		buy("gas", false, null);
 		assertNull(shadowOf(mActivity).getLastIntentSenderRequest());
+		assertTrue(mBuys.isEmpty());
 		registerStore();
 		load("gas");
 		assertEquals("gas", mProducts.get(0).SKU);
