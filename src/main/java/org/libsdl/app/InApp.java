@@ -204,11 +204,11 @@ public class InApp {
 			for (String vSKU : inventory.getAllSkus()) {
 				MyProduct vProduct = new MyProduct();
 				SkuDetails vSkuDetails = inventory.getSkuDetails(vSKU);
-				Purchase pPurchase = inventory.getPurchase(vSKU);
+				Purchase vPurchase = inventory.getPurchase(vSKU);
 				vProduct.SKU = vSKU;
 				vProduct.Price = vSkuDetails.getPrice();
-				vProduct.OrderId = (pPurchase != null) ? pPurchase.getOrderId() : null;
-				vProduct.IsSignatureOK = (pPurchase != null) ? pPurchase.getIsSignatureCheckedOk() : false;
+				vProduct.OrderId = (vPurchase != null) ? vPurchase.getOrderId() : null;
+				vProduct.IsSignatureOK = (vPurchase != null) ? vPurchase.getIsSignatureCheckedOk() : false;
 					try {
 						// Currency comes from the device's default locale, not from the store
 						// price. A locale with no country makes getInstance throw, which leaves
@@ -357,7 +357,6 @@ public class InApp {
 		mRunnableLoadAllProducts = null;
 		// Copies the array into a list, which the deferred query captures.
 		final List< String > arraySKUs = new ArrayList< String >();
-		arraySKUs.clear() ;
 
 		for (int i = 0; i < pSKUs.length; i++) {
 			arraySKUs.add(pSKUs[i]);
