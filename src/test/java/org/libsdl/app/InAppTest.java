@@ -60,7 +60,7 @@ public class InAppTest {
 		});
 		shadowOf(Looper.getMainLooper()).idle();
 		if (pResult != null) {
-			assertFalse(mInApp.onActivityResult(10001, Activity.RESULT_OK, pResult));
+			assertFalse(mInApp.onActivityResult(InApp.RC_REQUEST, Activity.RESULT_OK, pResult));
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
@@ -93,8 +93,8 @@ public class InAppTest {
 	public void buyReportsOnlyPaidPurchasesAndRefusesBadSignatures() {
 		registerStore();
 		buy("gas", true, null);
-		assertEquals(10001, shadowOf(mActivity).getLastIntentSenderRequest().requestCode);
-		assertFalse(mInApp.onActivityResult(10001, Activity.RESULT_CANCELED, mStore.getPurchaseResult()));
+		assertEquals(InApp.RC_REQUEST, shadowOf(mActivity).getLastIntentSenderRequest().requestCode);
+		assertFalse(mInApp.onActivityResult(InApp.RC_REQUEST, Activity.RESULT_CANCELED, mStore.getPurchaseResult()));
 		mStore.setPaid(true);
 		buy("gas", true, mStore.getPurchaseResult());
 		assertEquals(Arrays.asList("gas"),
